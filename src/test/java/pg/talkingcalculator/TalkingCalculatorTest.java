@@ -69,14 +69,18 @@ public class TalkingCalculatorTest {
 		return speech().getSpokenTextList();
 	}
 
+	private View banner() {
+		LinearLayout base = calc.findViewById(R.id.base);
+		return base.getChildAt(base.getChildCount() - 1);
+	}
+
 	private void engineReady() {
 		speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	@Test
 	public void startGreetsOnlyWhenTheEngineIsReadyAndAddsTheBanner() {
-		LinearLayout base = calc.findViewById(R.id.base);
-		assertTrue(base.getChildAt(base.getChildCount() - 1) instanceof AdView);
+		assertTrue(banner() instanceof AdView);
 		assertEquals(View.INVISIBLE, calc.findViewById(R.id.WebView).getVisibility());
 		speech().getOnInitListener().onInit(TextToSpeech.ERROR);
 		assertTrue(spoken().isEmpty());
@@ -157,9 +161,9 @@ public class TalkingCalculatorTest {
 			press(digit, R.id.IM_EQ);
 		}
 		press(R.id.bHIS);
-		assertEquals("History", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals("1=1\n2=2\n3=3\n4=4\n5=5\n6=6\n7=7\n8=8\n9=9\n",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("History", dialog.getTitle().toString());
+		assertEquals("1=1\n2=2\n3=3\n4=4\n5=5\n6=6\n7=7\n8=8\n9=9\n", dialog.getMessage().toString());
 		assertEquals("7=7\n8=8\n9=9\n", rows());
 	}
 
@@ -229,8 +233,7 @@ public class TalkingCalculatorTest {
 
 	@Test
 	public void pauseResumeAndExitReachBannerAndSpeech() {
-		LinearLayout base = calc.findViewById(R.id.base);
-		View banner = base.getChildAt(base.getChildCount() - 1);
+		View banner = banner();
 		app.pause();
 		assertFalse(banner.isEnabled());
 		app.resume();
