@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -72,9 +73,24 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 
 	public void onDestroy() {
 		adView.destroy();
-		super.onDestroy();
+		// With talk on, the engine is stopped and shut down once the goodbye is done, so that it is heard.
+		if (tts != null && bTalk) {
+			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+				public void onStart(String utteranceId) {
+				}
+
+				public void onDone(String utteranceId) {
+					tts.stop();
+					tts.shutdown();
+				}
+
+				public void onError(String utteranceId) {
+					onDone(utteranceId);
+				}
+			});
+		}
 		speakOut(getText(R.string.bye).toString());
-		if (tts != null) {
+		if (tts != null && !bTalk) {
 			tts.stop();
 			tts.shutdown();
 		}
@@ -94,7 +110,8 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 
 		// speakOut uses tts without a null check, so nothing may speak before this line. init()
 		// and clear() do not speak.
-		tts = new TextToSpeech(this, this);
+		// The application's context keeps the engine bound after this screen is gone, until the goodbye is done.
+		tts = new TextToSpeech(getApplicationContext(), this);
 		
 		// If reading the preferences fails, the fields keep their initial values.
 		try {
@@ -461,7 +478,7 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 				}
 				Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						"Free Calculator Calculation");
@@ -1034,7 +1051,7 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 	 */
 	private void speakOut(String text) {
 		if (bTalk) {
-			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, text);
 		}
 	}
 

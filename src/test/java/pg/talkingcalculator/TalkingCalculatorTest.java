@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +177,7 @@ public class TalkingCalculatorTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals("Free Calculator Calculation", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("2=2\n3=3\n4=4\n", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -238,8 +242,18 @@ public class TalkingCalculatorTest {
 		assertFalse(banner.isEnabled());
 		app.resume();
 		assertTrue(banner.isEnabled());
+		List<String> spokenAtTeardown = new ArrayList<>();
+		calc.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityDestroyed")) {
+						spokenAtTeardown.add(speech().getLastSpokenText());
+					}
+					return null;
+				}));
 		app.pause().stop().destroy();
-		assertEquals("Goodbye", speech().getLastSpokenText());
+		assertEquals(List.of("Goodbye"), spokenAtTeardown);
+		assertFalse(speech().isStopped());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(speech().isStopped());
 		assertTrue(speech().isShutdown());
 	}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -37,6 +38,7 @@ public class Phone {
 			if (key.equals("restart")) {
 				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 				app.pause().stop().destroy();
+				shadowOf(Looper.getMainLooper()).idle();
 				spoken.addAll(shadowOf(tts).getSpokenTextList());
 				System.out.println("closed: speech engine stopped " + shadowOf(tts).isStopped() + ", shut down "
 						+ shadowOf(tts).isShutdown());
@@ -80,6 +82,9 @@ public class Phone {
 
 	private static String describe(Intent intent) {
 		StringBuilder text = new StringBuilder(intent.getAction());
+		if (intent.getType() != null) {
+			text.append(" (").append(intent.getType()).append(")");
+		}
 		Bundle extras = intent.getExtras();
 		for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
 			Object value = extras.get(key);
