@@ -355,7 +355,6 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 	 */
 	public void setTextView() {
 		TextView bTextView = (TextView) findViewById(R.id.textView);
-		TextView txtCalc = (TextView) findViewById(R.id.editText1);
 
 		String sOut = "";
 
@@ -412,7 +411,6 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 		settings.setJavaScriptEnabled(true);
 		browser.clearCache(true);
 
-		// the page reports calculation results through alert()
 		browser.setWebChromeClient(new WebChromeClient() {
 
 			// The page reports each result through alert(). confirm() releases the waiting script,
@@ -436,16 +434,14 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 
 		browser.loadUrl("file:///android_asset/index.html");
 
-		// 4 is View.INVISIBLE. The WebView only evaluates, and results reach the display through
-		// onJsAlert.
-		browser.setVisibility(4);
+		// The WebView only evaluates, and results reach the display through onJsAlert.
+		browser.setVisibility(View.INVISIBLE);
 		final TextView txtCalc = (TextView) findViewById(R.id.editText1);
 
 		bHis.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// history
-				TextView txtCalc = (TextView) findViewById(R.id.editText1);
 				vib();
 
 				String sOut = "";
@@ -765,7 +761,6 @@ public class TalkingCalculator extends Activity implements TextToSpeech.OnInitLi
 
 		bEQ.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ImageButton bCA = (ImageButton) findViewById(R.id.IM_AC);
 				vib();
 
 				try {
